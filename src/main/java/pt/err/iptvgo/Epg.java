@@ -184,7 +184,8 @@ final class Epg {
             c.clear();
             c.set(y, mo - 1, d, h, mi, se);
             long ep = c.getTimeInMillis() / 1000;
-            String tz = s.substring(Math.min(s.length(), 14)).trim();
+            // The offset follows the seconds, or the minutes when there are no seconds.
+            String tz = s.substring(s.length() >= 14 && Character.isDigit(s.charAt(12)) ? 14 : 12).trim();
             if (tz.length() >= 5 && (tz.charAt(0) == '+' || tz.charAt(0) == '-')) {
                 int off = Integer.parseInt(tz.substring(1, 3)) * 3600
                     + Integer.parseInt(tz.substring(3, 5)) * 60;
