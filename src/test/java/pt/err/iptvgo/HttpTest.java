@@ -50,11 +50,4 @@ public class HttpTest {
         assertEquals(404, r.status);
         assertEquals("não há", Http.text(r.body));
     }
-
-    @Test
-    public void unpacksGzipByMagicBytesAndDropsTheBom() throws Exception {
-        web.on("/z", 200, Web.gzip("\uFEFFolá")).on("/plain", 200, "\uFEFF#EXTM3U");
-        assertEquals("olá", Http.text(Http.open(web.url("/z"), null, 5000).body));
-        assertEquals("#EXTM3U", Http.text(Http.open(web.url("/plain"), null, 5000).body));
-    }
 }

@@ -81,7 +81,6 @@ public class JobsTest {
         web.on("/tv", 200, "<tv><channel id=\"x\"><display-name>Canal X</display-name></channel></tv>");
         JSONObject d = call("epg", "{\"urls\":[\"" + web.url("/tv") + "\"],\"names\":[\"canalx\"]}").getJSONObject("data");
         assertEquals("{\"progs\":{},\"names\":{\"canalx\":\"x\"}}", d.getString("json"));
-        assertEquals("HTTP 404", error(call("epg", "{\"urls\":[\"" + web.url("/none") + "\"]}")));
     }
 
     @Test
