@@ -60,9 +60,12 @@ final class Epg {
         for (String url : urls) {
             try {
                 Http.Response r = Http.open(url, null, 120_000);
-                if (r.status >= 400) throw new Exception("HTTP " + r.status);
-                parse(r.body, wanted, wantedNorms, from, to, progs, names);
-                r.conn.disconnect();
+                try {
+                    if (r.status >= 400) throw new Exception("HTTP " + r.status);
+                    parse(r.body, wanted, wantedNorms, from, to, progs, names);
+                } finally {
+                    r.conn.disconnect();
+                }
                 ok++;
             } catch (Exception e) {
                 last = e;

@@ -56,8 +56,12 @@ public class IptvGoPlugin extends Plugin {
         io.execute(() -> {
             try {
                 Http.Response r = Http.open(url, headers, 90_000);
-                String body = Http.text(r.body);
-                r.conn.disconnect();
+                String body;
+                try {
+                    body = Http.text(r.body);
+                } finally {
+                    r.conn.disconnect();
+                }
                 JSObject res = new JSObject();
                 res.put("status", r.status);
                 res.put("url", r.url);
