@@ -21,13 +21,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Each job as the page calls it, through MainActivity's bridge. */
+/** Each plugin method as the page calls it, through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class IptvGoPluginTest {
     private final Web web;
     private MainActivity app;
 
-    public JobsTest() throws IOException {
+    public IptvGoPluginTest() throws IOException {
         web = new Web();
     }
 
