@@ -94,8 +94,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
     private void close(String error) {
         Intent data = new Intent();
         data.putExtra("index", index);
-        data.putExtra("position", mp != null ? (long) mp.getCurrentPosition() : 0L);
-        data.putExtra("duration", mp != null ? (long) mp.getDuration() : 0L);
+        data.putExtra("position", mp != null ? mp.getCurrentPosition() : 0L);
+        data.putExtra("duration", mp != null ? mp.getDuration() : 0L);
         if (error != null) data.putExtra("error", error);
         setResult(RESULT_OK, data);
         if (mp != null) mp.release();
